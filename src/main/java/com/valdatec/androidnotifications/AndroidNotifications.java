@@ -72,16 +72,17 @@ public class AndroidNotifications extends BroadcastReceiver {
 
     /**
      * AlarmManager matches alarms by PendingIntent, and the request code is part of that match, so
-     * only an alarm registered under the current _notification_id value is cancelled.
+     * every request code up to the current _notification_id value is cancelled.
      */
     public void CancelAllNotifications() {
         // Cancel any old notificaitons first
-        Intent old_notification_intent = new Intent(_context, AndroidNotifications.class);
-        PendingIntent old_pending_intent = PendingIntent.getBroadcast(_context, _notification_id, old_notification_intent, 0);
-        _notification_id++;
-
         AlarmManager old_alarm_manager = (AlarmManager) _context.getSystemService(Context.ALARM_SERVICE);
-        old_alarm_manager.cancel(old_pending_intent);
+        for (int request_code = 1; request_code <= _notification_id; request_code++) {
+            Intent old_notification_intent = new Intent(_context, AndroidNotifications.class);
+            PendingIntent old_pending_intent = PendingIntent.getBroadcast(_context, request_code, old_notification_intent, PendingIntent.FLAG_IMMUTABLE);
+            old_alarm_manager.cancel(old_pending_intent);
+        }
+        _notification_id++;
     }
 
     /**
