@@ -233,22 +233,20 @@ public class ANRWatchdog extends Thread {
                 banner_ad_network);
 
         GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_ANR");
-        // The branch follows the live static flags in both modes; only the names and numbers come
-        // from the snapshot.
-        if(_interstitial_ad_running) {
+        if(interstitial_ad_running) {
             GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_I");
             GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_I_" + interstitial_ad_network);
             GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_I_" + interstitial_ad_network + "_" + interstitial_creative);
         }
-        else if(_rewarded_ad_running) {
+        else if(rewarded_ad_running) {
             GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_R");
             GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_R_" + rewarded_ad_network);
             GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_R_" + rewarded_ad_network + "_" + rewarded_creative);
         }
-        else if(_banner_ad_running) {
-            GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_R");
-            GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_R_" + banner_ad_network);
-            GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_R_" + banner_ad_network + "_" + banner_creative);
+        else if(banner_ad_running) {
+            GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_B");
+            GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_B_" + banner_ad_network);
+            GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_B_" + banner_ad_network + "_" + banner_creative);
         }
         else {
             GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_N");
@@ -258,7 +256,7 @@ public class ANRWatchdog extends Thread {
             GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_N_RLVL_" + real_level_number);
             GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, anr_event_name + "_N_STEP_" + game_initialization_step);
 
-            if(_level_number == 1) {
+            if(level_number == 1) {
                 GameAnalytics.addProgressionEventWithProgressionStatus(GAProgressionStatus.Complete, "ANR_N_LVL1_STEP_" + game_initialization_step);
             }
         }
@@ -296,7 +294,7 @@ public class ANRWatchdog extends Thread {
                 params.putString("game_initialization_step_game", "" + game_initialization_step);
             }
 
-            params.putString("mintegral_interstitial_ad_creative2", "Mintegral".equals(_interstitial_ad_network) ? "" + _interstitial_creative : "NR");
+            params.putString("mintegral_interstitial_ad_creative2", "Mintegral".equals(interstitial_ad_network) ? "" + interstitial_creative : "NR");
 
             mFirebaseAnalytics.logEvent(anr_event_name, params);
         }
@@ -392,8 +390,7 @@ public class ANRWatchdog extends Thread {
         Log.w("ANRWatchdog", "Sent log to FirebaseCrashlytics");
 
         try {
-            // Adds five seconds before the next check. With the five-second wait and the
-            // one-second pause, a stuck main thread is reported about every eleven seconds.
+            // Adds five seconds before the next check.
             Thread.sleep(5000);
         } catch (InterruptedException e) {}
     }
@@ -460,9 +457,10 @@ public class ANRWatchdog extends Thread {
                 // callback counts as an ANR.
                 boolean ANR_detected = !_runnable.IsCalled();
 
-                // Reports on every cycle in which the callback has not run within five seconds.
+                // Reports the first cycle in which the callback has not run within five seconds, once.
                 if(ANR_detected & !_error_sent) {
                     ReportError(_anr_event_name, false);
+                    _error_sent = true;
                 }
 
                 // Catching InterruptedException clears the interrupt status, so an interrupt
