@@ -35,7 +35,7 @@ public final class ToastManager {
 
 
     private void replaceAndShow(Activity activity, CharSequence text) {
-        if (container == null) {
+        if (container == null || container.getRootView() != activity.getWindow().getDecorView()) {
             attachView(activity);
         }
         if (isShowing && !isHiding) {
@@ -85,7 +85,7 @@ public final class ToastManager {
 
 
     private void enqueueAndShow(Activity activity, CharSequence text) {
-        if (container == null) {
+        if (container == null || container.getRootView() != activity.getWindow().getDecorView()) {
             attachView(activity);
         }
         pendingQueue.offer(text);

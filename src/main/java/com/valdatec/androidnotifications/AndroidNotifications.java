@@ -68,11 +68,15 @@ public class AndroidNotifications extends BroadcastReceiver {
 
     public AndroidNotifications(Context context) {
         this._context = context;
+        // The count outlives the process, so a new run neither reuses the request code of an alarm
+        // still pending from an earlier one nor misses it when cancelling.
+        _notification_id = context.getSharedPreferences(NOTIFICATION_ID_PREFS, 0).getInt("notification_id", 0);
     }
 
     /**
      * AlarmManager matches alarms by PendingIntent, and the request code is part of that match, so
-     * every request code up to the current _notification_id value is cancelled.
+     * every request code up to the current _notification_id value is cancelled; with none left
+     * pending, the count starts again.
      */
     public void CancelAllNotifications() {
         // Cancel any old notificaitons first
@@ -82,7 +86,8 @@ public class AndroidNotifications extends BroadcastReceiver {
             PendingIntent old_pending_intent = PendingIntent.getBroadcast(_context, request_code, old_notification_intent, PendingIntent.FLAG_IMMUTABLE);
             old_alarm_manager.cancel(old_pending_intent);
         }
-        _notification_id++;
+        _notification_id = 0;
+        _context.getSharedPreferences(NOTIFICATION_ID_PREFS, 0).edit().putInt("notification_id", _notification_id).apply();
     }
 
     /**
@@ -197,9 +202,11 @@ public class AndroidNotifications extends BroadcastReceiver {
         notificationIntent.putExtra("STFAndroidNotifications", true);
 
         int requestCode = ++_notification_id;
-        PendingIntent pendingIntent2 = PendingIntent.getBroadcast(_context, requestCode, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        // A request code used again after CancelAllNotifications carries this notification, not the old one.
+        PendingIntent pendingIntent2 = PendingIntent.getBroadcast(_context, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         _notification_id++;
+        _context.getSharedPreferences(NOTIFICATION_ID_PREFS, 0).edit().putInt("notification_id", _notification_id).apply();
 
         // The delay is in seconds on the elapsed-realtime clock, which keeps counting during
         // sleep; 3600 fires 3,600,000 ms from now and wakes the device.
@@ -265,6 +272,8 @@ public class AndroidNotifications extends BroadcastReceiver {
     private static String STF_NOTIFICATION_CHANNEL_ID = "STF_NOTIFICATION_CHANNEL_ID";
 
     int _notification_id = 0;
+
+    private static final String NOTIFICATION_ID_PREFS = "STFNotificationIds";
 
     private static final String LOGTAG = "AndroidNotificationsBootReceiver";
 

@@ -18,6 +18,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
@@ -86,9 +88,9 @@ public class ANRWatchdog extends Thread {
     private static Handler          _handler;
     private static volatile boolean _anr_flag;
 
-    static boolean _interstitial_ad_running = false;
-    static String _interstitial_ad_network = "";
-    static String _interstitial_creative = "";
+    static volatile boolean _interstitial_ad_running = false;
+    static volatile String _interstitial_ad_network = "";
+    static volatile String _interstitial_creative = "";
 
     public static void UpdateInterstitialStatus(boolean interstitial_ad_running, String interstitial_ad_network, String interstitial_creative) {
         Log.v("ANRWatchdog", "UpdateInterstitialStatus");
@@ -100,9 +102,9 @@ public class ANRWatchdog extends Thread {
         UpdatePrefFile();
     }
 
-    static boolean _rewarded_ad_running = false;
-    static String _rewarded_ad_network = "";
-    static String _rewarded_creative = "";
+    static volatile boolean _rewarded_ad_running = false;
+    static volatile String _rewarded_ad_network = "";
+    static volatile String _rewarded_creative = "";
 
     public static void UpdateRewardedStatus(boolean rewarded_ad_running, String rewarded_ad_network, String rewarded_creative) {
         Log.v("ANRWatchdog", "UpdateRewardedStatus");
@@ -114,9 +116,9 @@ public class ANRWatchdog extends Thread {
         UpdatePrefFile();
     }
 
-    static boolean _banner_ad_running = false;
-    static String _banner_ad_network = "";
-    static String _banner_creative = "";
+    static volatile boolean _banner_ad_running = false;
+    static volatile String _banner_ad_network = "";
+    static volatile String _banner_creative = "";
 
     public static void UpdateBannerStatus(boolean banner_ad_running, String banner_ad_network, String banner_creative) {
         Log.v("ANRWatchdog", "UpdateBannerStatus");
@@ -128,8 +130,8 @@ public class ANRWatchdog extends Thread {
         UpdatePrefFile();
     }
 
-    static int _level_number;
-    static int _real_level_number;
+    static volatile int _level_number;
+    static volatile int _real_level_number;
 
     public static void UpdateLevelNumber(int level, int real_level) {
         Log.v("ANRWatchdog", "UpdateLevelNumber");
@@ -140,7 +142,7 @@ public class ANRWatchdog extends Thread {
         UpdatePrefFile();
     }
 
-    static int _game_initialization_step;
+    static volatile int _game_initialization_step;
 
     public static void UpdateGameInitializationStep(int step) {
         Log.v("ANRWatchdog", "UpdateGameInitializationStep" + step);
@@ -320,8 +322,8 @@ public class ANRWatchdog extends Thread {
 
         // Produces {"title":"ANR Report",...,"callstacks":[...]} with one object per reported
         // thread.
-        print_stream.print(String.format(loc, "{\"title\":\"ANR Report\",\"build_version\":\"%s\",\"device\":\"%s\",\"name\":\"%s\",\"callstacks\":[",
-                "18.6.2", Build.FINGERPRINT, device_name));
+        print_stream.print(String.format(loc, "{\"title\":\"ANR Report\",\"build_version\":\"%s\",\"device\":\"%s\",\"name\":%s,\"callstacks\":[",
+                "18.6.2", Build.FINGERPRINT, JSONObject.quote(String.valueOf(device_name))));
 
         boolean first = true;
         // At most three frames per thread are written, starting from the innermost.
@@ -390,8 +392,9 @@ public class ANRWatchdog extends Thread {
         Log.w("ANRWatchdog", "Sent log to FirebaseCrashlytics");
 
         try {
-            // Adds five seconds before the next check.
-            Thread.sleep(5000);
+            // Adds five seconds before the next live check; a historical report runs on the
+            // constructing thread, which must not wait.
+            if (!isHistoricalANR) Thread.sleep(5000);
         } catch (InterruptedException e) {}
     }
 

@@ -66,6 +66,35 @@ public class AndroidNotificationsTest {
     }
 
     @Test
+    public void alarmsOfAnEarlierRunAreKeptApartAndCancelled() {
+        notifications.RegisterChannel();
+        notifications.SendNotification("Come back!", 60);
+        AndroidNotifications._android_notifications = null; // the process ends with the alarm pending
+        AndroidNotifications restarted = AndroidNotifications.GetAndroidNotificationObject(context);
+        restarted.RegisterChannel();
+        restarted.SendNotification("Daily bonus", 120);
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        assertEquals("Daily bonus", textPostedBy(alarms.getScheduledAlarms().stream()
+                .filter(alarm -> alarm.getTriggerAtMs() == SystemClock.elapsedRealtime() + 120_000).findFirst().get()));
+
+        restarted.CancelAllNotifications();
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        restarted.SendNotification("New level", 60);
+        assertEquals("New level", textPostedBy(alarms.getScheduledAlarms().get(0)));
+    }
+
+    /** Fires the alarm and returns the text of the notification that it posts. */
+    private String textPostedBy(ShadowAlarmManager.ScheduledAlarm alarm) {
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        manager.cancelAll();
+        alarms.fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification posted = shadowOf(manager).getAllNotifications().get(0);
+        TextView text = posted.contentView.apply(context, new FrameLayout(context)).findViewById(R.id.stf_text2);
+        return text.getText().toString();
+    }
+
+    @Test
     public void registerChannelCreatesChannelWithSoundAndResetsStoredCount() {
         context.getSharedPreferences("STFNotifications", 0).edit().putInt("STF_Notifications", 2).commit();
         notifications.RegisterChannel();

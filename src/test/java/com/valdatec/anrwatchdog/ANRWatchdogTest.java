@@ -81,7 +81,9 @@ public class ANRWatchdogTest {
         assertTrue(logged("GameAnalytics", "H_GAME").isEmpty());
 
         exits.addApplicationExitInfo(exit(ApplicationExitInfo.REASON_ANR, 3000));
+        long constructing = System.currentTimeMillis();
         new ANRWatchdog(context, "GAME");
+        assertTrue("the constructing thread waited", System.currentTimeMillis() - constructing < 5000);
         new ANRWatchdog(context, "GAME");
         assertEquals(List.of("Complete H_GAME_ANR", "Complete H_GAME_R", "Complete H_GAME_R_AppLovin", "Complete H_GAME_R_AppLovin_r5"),
                 logged("GameAnalytics", "H_GAME"));
