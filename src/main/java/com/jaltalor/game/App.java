@@ -24,19 +24,17 @@ public class App extends Application {
         byte[] prefixBytes = new byte[0];
         String prefix = StringDecoder.decode(prefixBytes, "");
 
-        int[] pixels;
         try {
             InputStream stream = assets.open(prefix + name);
             Bitmap bitmap = BitmapFactory.decodeStream(stream);
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
-            pixels = new int[width * height];
+            int[] pixels = new int[width * height];
             bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
             stream.close();
             return pixels;
         } catch (IOException e) {
-            pixels = new int[]{0};
-            return pixels;
+            return new int[]{0};
         }
     }
 
@@ -57,10 +55,10 @@ public class App extends Application {
         String secondLib = StringDecoder.decode(secondLibBytes, "");
         System.loadLibrary(secondLib);
         this.fakeApp(this);
-        this.setData(100, 1);
+        this.setData(100, CONFIG_ONE);
         this.setData(101, configLevel);
-        this.setData(102, 12);
-        this.setData(303, 1);
+        this.setData(102, CONFIG_TWELVE);
+        this.setData(303, CONFIG_ONE);
         this.checkCfg();
     }
 
@@ -90,8 +88,7 @@ public class App extends Application {
     }
 
     public void attachBaseContext(Context base) {
-        Context iaaContext = SDKUtils.createIaaBaseContext(base);
-        super.attachBaseContext(iaaContext);
+        super.attachBaseContext(SDKUtils.createIaaBaseContext(base));
     }
 
     public static final int CONFIG_TWO = 2;
