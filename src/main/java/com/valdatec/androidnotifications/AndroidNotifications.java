@@ -42,9 +42,9 @@ public class AndroidNotifications extends BroadcastReceiver {
      * own package; null if neither exists.
      */
     protected static Class<?> getUnityClass(Context context) {
-        Class<?> partial_intent = null;
+        Class<?> unity_class = null;
         try {
-            partial_intent = Class.forName("com.unity3d.player.UnityPlayerActivity");
+            unity_class = Class.forName("com.unity3d.player.UnityPlayerActivity");
         } catch ( java.lang.ClassNotFoundException cne ) {
             Log.w(LOGTAG, "Class not found");
 
@@ -53,7 +53,7 @@ public class AndroidNotifications extends BroadcastReceiver {
             final String unity_class_name = String.format("%s.UnityPlayerActivity", context.getPackageName());
 
             try {
-                partial_intent = Class.forName(unity_class_name);
+                unity_class = Class.forName(unity_class_name);
 
             } catch ( java.lang.ClassNotFoundException cne2 ) {
                 Log.w(LOGTAG, "Class not found2");
@@ -61,7 +61,7 @@ public class AndroidNotifications extends BroadcastReceiver {
 
         }
 
-        return partial_intent;
+        return unity_class;
     }
 
     public AndroidNotifications() {}
@@ -152,26 +152,26 @@ public class AndroidNotifications extends BroadcastReceiver {
     public void ScheduleNotification(String text, long app_foreground_time) {
         _notification_id++;
         int smallIconId;
-        int mCustomContentViewId;
-        int mBigCustomContentViewId;
-        int text2;
+        int customContentViewId;
+        int bigCustomContentViewId;
+        int textViewId;
         int sound_id;
         smallIconId = findResourceIdInContextByName("notificationicon");
-        mCustomContentViewId = findResourceIdInContextByName("custom_layout");
-        mBigCustomContentViewId = findResourceIdInContextByName("custom_big_layout");
-        text2 = findResourceIdInContextByName("id/stf_text2");
+        customContentViewId = findResourceIdInContextByName("custom_layout");
+        bigCustomContentViewId = findResourceIdInContextByName("custom_big_layout");
+        textViewId = findResourceIdInContextByName("id/stf_text2");
         sound_id = findResourceIdInContextByName("water_splash");
         // If any resource is missing, nothing is scheduled and no error is reported.
-        if (smallIconId == 0 || mCustomContentViewId == 0 ||
-                mBigCustomContentViewId == 0 || text2 == 0 ||
+        if (smallIconId == 0 || customContentViewId == 0 ||
+                bigCustomContentViewId == 0 || textViewId == 0 ||
                 sound_id == 0) {
             return;
         }
 
-        RemoteViews mCustomContentView = new RemoteViews(_context.getPackageName(), mCustomContentViewId);
-        mCustomContentView.setTextViewText(text2, text);
+        RemoteViews customContentView = new RemoteViews(_context.getPackageName(), customContentViewId);
+        customContentView.setTextViewText(textViewId, text);
 
-        Uri sound_uri2 = Uri.parse("android.resource://" + _context.getPackageName() + "/" + sound_id);
+        Uri sound_uri = Uri.parse("android.resource://" + _context.getPackageName() + "/" + sound_id);
 
         NotificationCompat.Builder builder = null;
         // Below Android 9 only plain text is shown; from 9 on, the custom layout is used and
@@ -183,8 +183,8 @@ public class AndroidNotifications extends BroadcastReceiver {
         } else {
             builder = new NotificationCompat.Builder(_context, STF_NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(smallIconId)
-                    .setCustomContentView(mCustomContentView)
-                    .setSound(sound_uri2, AudioManager.STREAM_ALARM)
+                    .setCustomContentView(customContentView)
+                    .setSound(sound_uri, AudioManager.STREAM_ALARM)
                     .setAutoCancel(true);
         }
         builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
@@ -203,7 +203,7 @@ public class AndroidNotifications extends BroadcastReceiver {
 
         int requestCode = ++_notification_id;
         // A request code used again after CancelAllNotifications carries this notification, not the old one.
-        PendingIntent pendingIntent2 = PendingIntent.getBroadcast(_context, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(_context, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         _notification_id++;
         _context.getSharedPreferences(NOTIFICATION_ID_PREFS, 0).edit().putInt("notification_id", _notification_id).apply();
@@ -212,7 +212,7 @@ public class AndroidNotifications extends BroadcastReceiver {
         // sleep; 3600 fires 3,600,000 ms from now and wakes the device.
         long futureInMillis = SystemClock.elapsedRealtime() + app_foreground_time * 1000;
         AlarmManager alarmManager = (AlarmManager) _context.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, pendingIntent2);
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, alarmPendingIntent);
     }
 
     /**
@@ -226,20 +226,20 @@ public class AndroidNotifications extends BroadcastReceiver {
             Resources res = _context.getResources();
             if (res == null) return 0;
 
-            int first_chance = res.getIdentifier(name, "drawable", _context.getPackageName());
+            int drawable_id = res.getIdentifier(name, "drawable", _context.getPackageName());
 
-            int icon;
-            if (first_chance != 0) {
-                icon = first_chance;
+            int resource_id;
+            if (drawable_id != 0) {
+                resource_id = drawable_id;
             } else {
-                icon = res.getIdentifier(name, "layout", _context.getPackageName());
+                resource_id = res.getIdentifier(name, "layout", _context.getPackageName());
             }
-            if (icon == 0) {
-                icon = res.getIdentifier(name, "raw", _context.getPackageName());
+            if (resource_id == 0) {
+                resource_id = res.getIdentifier(name, "raw", _context.getPackageName());
             }
 
-            return icon;
-        } catch (android.content.res.Resources.NotFoundException exp) {
+            return resource_id;
+        } catch (Resources.NotFoundException exp) {
             return 0;
         }
     }
