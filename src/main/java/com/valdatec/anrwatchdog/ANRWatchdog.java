@@ -51,7 +51,7 @@ public class ANRWatchdog extends Thread {
 
     public ANRWatchdog(Context context, String event_name) {
         _anr_event_name = event_name;
-        this._context = context;
+        _context = context;
 
         // The watched thread is the main looper's thread; ReportError and ForceANR both rely on
         // this handler.
@@ -461,7 +461,7 @@ public class ANRWatchdog extends Thread {
                 boolean ANR_detected = !_runnable.IsCalled();
 
                 // Reports the first cycle in which the callback has not run within five seconds, once.
-                if(ANR_detected & !_error_sent) {
+                if(ANR_detected && !_error_sent) {
                     ReportError(_anr_event_name, false);
                     _error_sent = true;
                 }
