@@ -14,8 +14,8 @@ public class TenjinAttribution
         _current_network = "";
     }
 
-    public static void UpdateTenjinAttributionAdNetwork (String tenjin_ap_key) {
-        TenjinSDK tenjin = TenjinSDK.getInstance(UnityPlayer.currentActivity, tenjin_ap_key);
+    public static void UpdateTenjinAttributionAdNetwork (String tenjin_api_key) {
+        TenjinSDK tenjin = TenjinSDK.getInstance(UnityPlayer.currentActivity, tenjin_api_key);
 
         tenjin.getAttributionInfo(new AttributionInfoCallback() {
           @Override
